@@ -8,9 +8,9 @@ public final class o_2 {
     }
 
     /** contains, optionally ignoring case. */
-    public static boolean q(CharSequence s, CharSequence other, boolean ignoreCase) {
+    public static boolean q(String s, String other, boolean ignoreCase) {
         for (int i = 0; i + other.length() <= s.length(); i++) {
-            if (s.toString().regionMatches(ignoreCase, i, other.toString(), 0, other.length())) return true;
+            if (s.regionMatches(ignoreCase, i, other, 0, other.length())) return true;
         }
         return false;
     }
