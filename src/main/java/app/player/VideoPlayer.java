@@ -14,9 +14,11 @@ import i0.C_2;
 
 import io.flutter.view.TextureRegistry;
 
-import j2.n_2;
-
 import java.util.Map;
+
+import kotlin.Unit;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 
 import n0.a_2;
 import n0.f_2;
@@ -72,7 +74,7 @@ public final class VideoPlayer {
                 C_2 p = player;
                 if (p != null && p.x()) {
                     final long pos = p.N();
-                    flutterApi.onPositionUpdate(textureId, pos, v -> n_2.a);
+                    flutterApi.onPositionUpdate(textureId, pos, v -> Unit.INSTANCE);
                 }
                 handler.postDelayed(this, 200);
             }
@@ -129,7 +131,7 @@ public final class VideoPlayer {
                         textureId,
                         String.valueOf(error.g),
                         error.getMessage() != null ? error.getMessage() : "Unknown error",
-                        v -> n_2.a
+                        v -> Unit.INSTANCE
                 );
             }
         };
@@ -172,15 +174,15 @@ public final class VideoPlayer {
         final PlaybackEvent event = new PlaybackEvent(
                 textureId,
                 state,
-                A2.e_2.b(p.N(), 0L),
-                A2.e_2.b(duration, 0L),
-                A2.e_2.b(p.r(), 0L),
+                RangesKt.coerceAtLeast(p.N(), 0L),
+                RangesKt.coerceAtLeast(duration, 0L),
+                RangesKt.coerceAtLeast(p.r(), 0L),
                 (long) videoWidth,
                 (long) videoHeight,
                 null,
                 null
         );
-        flutterApi.onPlaybackEvent(event, v -> n_2.a);
+        flutterApi.onPlaybackEvent(event, v -> Unit.INSTANCE);
     }
 
     /**
@@ -231,11 +233,11 @@ public final class VideoPlayer {
 
         final Uri uri;
         final f_2.a_2 dataSourceFactory;
-        if (D2.n_2.p(uriString, "asset://", false, 2, null)) {
-            final String assetPath = D2.o_2.H(uriString, "asset://");
+        if (StringsKt.startsWith(uriString, "asset://", false)) {
+            final String assetPath = StringsKt.removePrefix(uriString, "asset://");
             uri = Uri.parse("asset:///flutter_assets/" + assetPath);
             dataSourceFactory = () -> createDefaultDataSourceFactory(this);
-        } else if (D2.n_2.p(uriString, "file://", false, 2, null)) {
+        } else if (StringsKt.startsWith(uriString, "file://", false)) {
             uri = Uri.parse(uriString);
             dataSourceFactory = VideoPlayer::createFileDataSourceFactory;
         } else {
@@ -251,7 +253,7 @@ public final class VideoPlayer {
         final z0.a_2 mediaSource;
         // HLS is chosen either by sourceType or by checking the URI against ".m3u8", with the flag
         // true.
-        if (sourceType == SourceType.HLS || D2.o_2.q(uriString, ".m3u8", true)) {
+        if (sourceType == SourceType.HLS || StringsKt.contains(uriString, ".m3u8", true)) {
             mediaSource = new HlsMediaSource.Factory(dataSourceFactory)
                     .c(true)
                     .a(i0.u_2.a(uri));

@@ -3,47 +3,46 @@ package app.player;
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.StandardMessageCodec;
 
-import j2.h_2;
-import j2.i_2;
-import j2.n_2;
-
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BiConsumer;
 
-import u2.l_2;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
-/** What Dart calls; each callback gets an h_2 result. */
+/** What Dart calls; each callback gets the result, or a failure made by ResultKt.createFailure. */
 public interface VideoPlayerHostApi {
     Companion Companion = new Companion();
 
-    void create(CreateMessage message, l_2 callback);
+    void create(CreateMessage message, Function1 callback);
 
-    void setDataSource(SetDataSourceMessage message, l_2 callback);
+    void setDataSource(SetDataSourceMessage message, Function1 callback);
 
-    void play(long playerId, l_2 callback);
+    void play(long playerId, Function1 callback);
 
-    void pause(long playerId, l_2 callback);
+    void pause(long playerId, Function1 callback);
 
-    void seekTo(long playerId, long positionMs, l_2 callback);
+    void seekTo(long playerId, long positionMs, Function1 callback);
 
-    void setVolume(long playerId, double volume, l_2 callback);
+    void setVolume(long playerId, double volume, Function1 callback);
 
-    void setPlaybackSpeed(long playerId, double speed, l_2 callback);
+    void setPlaybackSpeed(long playerId, double speed, Function1 callback);
 
-    void setLooping(long playerId, boolean looping, l_2 callback);
+    void setLooping(long playerId, boolean looping, Function1 callback);
 
-    void dispose(long playerId, l_2 callback);
+    void dispose(long playerId, Function1 callback);
 
-    void isPipAvailable(long playerId, l_2 callback);
+    void isPipAvailable(long playerId, Function1 callback);
 
-    void enterPip(long playerId, l_2 callback);
+    void enterPip(long playerId, Function1 callback);
 
-    void exitPip(long playerId, l_2 callback);
+    void exitPip(long playerId, Function1 callback);
 
-    void openInSystemPlayer(String uri, String title, l_2 callback);
+    void openInSystemPlayer(String uri, String title, Function1 callback);
 
     final class Companion {
         private static final StandardMessageCodec CODEC = StandardMessageCodec.INSTANCE;
@@ -53,7 +52,7 @@ public interface VideoPlayerHostApi {
         public static void setUp(Companion self, BinaryMessenger messenger, VideoPlayerHostApi api, String suffix,
                 int mask, Object unused) {
             String end = (mask & 4) != 0 || suffix.isEmpty() ? "" : "." + suffix;
-            Map<String, BiConsumer<List<Object>, l_2>> calls = new LinkedHashMap<>();
+            Map<String, BiConsumer<List<Object>, Function1>> calls = new LinkedHashMap<>();
             calls.put("create", (args, cb) -> api.create(new CreateMessage((List<Object>) args.get(0)), cb));
             calls.put("setDataSource", (args, cb) ->
                     api.setDataSource(new SetDataSourceMessage((List<Object>) args.get(0)), cb));
@@ -71,14 +70,14 @@ public interface VideoPlayerHostApi {
                     api.openInSystemPlayer((String) args.get(0), (String) args.get(1), cb));
             calls.forEach((method, call) -> messenger.setMessageHandler("app.player.VideoPlayerHostApi." + method + end,
                     api == null ? null : (message, reply) -> {
-                        l_2 callback = result -> {
-                            reply.reply(CODEC.encodeMessage(wrap((h_2) result)));
-                            return n_2.a;
+                        Function1 callback = result -> {
+                            reply.reply(CODEC.encodeMessage(wrap(result)));
+                            return Unit.INSTANCE;
                         };
                         try {
                             call.accept((List<Object>) CODEC.decodeMessage(message), callback);
                         } catch (Exception e) {
-                            callback.b(h_2.a(i_2.a(e)));
+                            callback.invoke(ResultKt.createFailure(e));
                         }
                     }));
         }
@@ -88,11 +87,11 @@ public interface VideoPlayerHostApi {
         }
 
         /** [result] on success (Unit as null), else [code, message, details]. */
-        private static List<Object> wrap(h_2 result) {
-            Throwable error = result.exceptionOrNull();
+        private static List<Object> wrap(Object result) {
+            Throwable error = result instanceof Result.Failure f ? f.exception : null;
             if (error instanceof PlatformError p) return Arrays.asList(p.getCode(), p.getMessage(), p.getDetails());
             if (error != null) return Arrays.asList(error.getClass().getSimpleName(), error.toString(), null);
-            return Arrays.asList(result.getOrNull() == n_2.a ? null : result.getOrNull());
+            return Arrays.asList(result == Unit.INSTANCE ? null : result);
         }
     }
 }

@@ -13,16 +13,13 @@ import io.flutter.embedding.engine.plugins.activity.ActivityAware;
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
 import io.flutter.view.TextureRegistry;
 
-import j2.h_2;
-import j2.i_2;
-import j2.n_2;
-
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import k2.B_2;
-
-import u2.l_2;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Flutter plugin entry point.
@@ -85,68 +82,68 @@ public final class VideoPlayerPlugin implements
     }
 
     @Override
-    public void seekTo(long playerId, long positionMs, l_2 callback) {
+    public void seekTo(long playerId, long positionMs, Function1 callback) {
         // An unknown id is not an error: the call replies success and does nothing. The same holds
         // for every control below.
         VideoPlayer player = players.get(playerId);
         if (player != null) {
             player.seekTo(positionMs);
         }
-        callback.b(h_2.a(h_2.b(n_2.a)));
+        callback.invoke(Unit.INSTANCE);
     }
 
     @Override
-    public void setPlaybackSpeed(long playerId, double speed, l_2 callback) {
+    public void setPlaybackSpeed(long playerId, double speed, Function1 callback) {
         VideoPlayer player = players.get(playerId);
         if (player != null) {
             player.setPlaybackSpeed((float) speed);
         }
-        callback.b(h_2.a(h_2.b(n_2.a)));
+        callback.invoke(Unit.INSTANCE);
     }
 
     @Override
-    public void setVolume(long playerId, double volume, l_2 callback) {
+    public void setVolume(long playerId, double volume, Function1 callback) {
         VideoPlayer player = players.get(playerId);
         if (player != null) {
             player.setVolume((float) volume);
         }
-        callback.b(h_2.a(h_2.b(n_2.a)));
+        callback.invoke(Unit.INSTANCE);
     }
 
     @Override
-    public void setLooping(long playerId, boolean looping, l_2 callback) {
+    public void setLooping(long playerId, boolean looping, Function1 callback) {
         VideoPlayer player = players.get(playerId);
         if (player != null) {
             player.setLooping(looping);
         }
-        callback.b(h_2.a(h_2.b(n_2.a)));
+        callback.invoke(Unit.INSTANCE);
     }
 
     @Override
-    public void isPipAvailable(long playerId, l_2 callback) {
+    public void isPipAvailable(long playerId, Function1 callback) {
         boolean available = false;
         // Always false below API 26, since PiP does not exist there.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             available = context.getPackageManager()
                     .hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE);
         }
-        callback.b(h_2.a(h_2.b(available)));
+        callback.invoke(available);
     }
 
     @Override
-    public void enterPip(long playerId, l_2 callback) {
+    public void enterPip(long playerId, Function1 callback) {
         final Activity act = activity;
         if (act == null) {
-            callback.b(h_2.a(h_2.b(i_2.a(new PlatformError(
+            callback.invoke(ResultKt.createFailure(new PlatformError(
                     "no_activity", "No activity available", null
-            )))));
+            )));
             return;
         }
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-            callback.b(h_2.a(h_2.b(i_2.a(new PlatformError(
+            callback.invoke(ResultKt.createFailure(new PlatformError(
                     "not_supported", "PiP requires Android 8.0+", null
-            )))));
+            )));
             return;
         }
 
@@ -172,28 +169,28 @@ public final class VideoPlayerPlugin implements
                             .setAspectRatio(aspectRatio)
                             .build());
             if (entered) {
-                callback.b(h_2.a(h_2.b(n_2.a)));
+                callback.invoke(Unit.INSTANCE);
             } else {
                 pendingPipPlayerId = null;
-                callback.b(h_2.a(h_2.b(i_2.a(new PlatformError(
+                callback.invoke(ResultKt.createFailure(new PlatformError(
                         "pip_failed", "Failed to enter PiP mode", null
-                )))));
+                )));
             }
         } catch (Exception e) {
             pendingPipPlayerId = null;
-            callback.b(h_2.a(h_2.b(i_2.a(new PlatformError(
+            callback.invoke(ResultKt.createFailure(new PlatformError(
                     "pip_error", e.getMessage(), null
-            )))));
+            )));
         }
     }
 
     @Override
-    public void exitPip(long playerId, l_2 callback) {
+    public void exitPip(long playerId, Function1 callback) {
         Activity act = activity;
         if (act == null) {
-            callback.b(h_2.a(h_2.b(i_2.a(new PlatformError(
+            callback.invoke(ResultKt.createFailure(new PlatformError(
                     "no_activity", "No activity available", null
-            )))));
+            )));
             return;
         }
 
@@ -201,40 +198,40 @@ public final class VideoPlayerPlugin implements
             // With false, the task is moved back only if this activity is its root. The boolean
             // result is ignored and success is replied either way.
             act.moveTaskToBack(false);
-            callback.b(h_2.a(h_2.b(n_2.a)));
+            callback.invoke(Unit.INSTANCE);
         } catch (Exception e) {
-            callback.b(h_2.a(h_2.b(i_2.a(new PlatformError(
+            callback.invoke(ResultKt.createFailure(new PlatformError(
                     "pip_exit_error", e.getMessage(), null
-            )))));
+            )));
         }
     }
 
     @Override
-    public void dispose(long playerId, l_2 callback) {
+    public void dispose(long playerId, Function1 callback) {
         // Removed from the map before disposing, so the id no longer resolves during or after
         // teardown.
         VideoPlayer player = players.remove(playerId);
         if (player != null) player.dispose();
-        callback.b(h_2.a(h_2.b(n_2.a)));
+        callback.invoke(Unit.INSTANCE);
     }
 
     @Override
-    public void play(long playerId, l_2 callback) {
+    public void play(long playerId, Function1 callback) {
         VideoPlayer player = players.get(playerId);
         if (player != null) player.play();
-        callback.b(h_2.a(h_2.b(n_2.a)));
+        callback.invoke(Unit.INSTANCE);
     }
 
     @Override
-    public void pause(long playerId, l_2 callback) {
+    public void pause(long playerId, Function1 callback) {
         VideoPlayer player = players.get(playerId);
         if (player != null) player.pause();
-        callback.b(h_2.a(h_2.b(n_2.a)));
+        callback.invoke(Unit.INSTANCE);
     }
 
     @Override
     public void create(CreateMessage message,
-            l_2 callback) {
+            Function1 callback) {
         try {
             TextureRegistry.SurfaceTextureEntry entry = textureRegistry.createSurfaceTexture();
             VideoPlayer player = new VideoPlayer(context, entry, flutterApi);
@@ -250,7 +247,7 @@ public final class VideoPlayerPlugin implements
                         withKeys.put(element.getKey(), element.getValue());
                     }
                 }
-                Map<String, String> keyed = new LinkedHashMap<>(B_2.a(withKeys.size()));
+                Map<String, String> keyed = new LinkedHashMap<>(MapsKt.mapCapacity(withKeys.size()));
                 for (Map.Entry<String, String> element : withKeys.entrySet()) {
                     keyed.put(element.getKey(), element.getValue());
                 }
@@ -260,7 +257,7 @@ public final class VideoPlayerPlugin implements
                         withValues.put(element.getKey(), element.getValue());
                     }
                 }
-                Map<String, String> filteredHeaders = new LinkedHashMap<>(B_2.a(withValues.size()));
+                Map<String, String> filteredHeaders = new LinkedHashMap<>(MapsKt.mapCapacity(withValues.size()));
                 for (Map.Entry<String, String> element : withValues.entrySet()) {
                     filteredHeaders.put(element.getKey(), element.getValue());
                 }
@@ -271,14 +268,14 @@ public final class VideoPlayerPlugin implements
             // Stored only after setDataSource returns. If anything above throws, the reply is
             // create_error and no id is registered.
             players.put(entry.id(), player);
-            callback.b(h_2.a(h_2.b(entry.id())));
+            callback.invoke(entry.id());
         } catch (Exception e) {
-            callback.b(h_2.a(h_2.b(i_2.a(new PlatformError("create_error", e.getMessage(), (Object) null)))));
+            callback.invoke(ResultKt.createFailure(new PlatformError("create_error", e.getMessage(), null)));
         }
     }
 
     @Override
-    public void setDataSource(SetDataSourceMessage message, l_2 callback) {
+    public void setDataSource(SetDataSourceMessage message, Function1 callback) {
         try {
             VideoPlayer player = players.get(message.getPlayerId());
             if (player != null) {
@@ -293,7 +290,7 @@ public final class VideoPlayerPlugin implements
                             withKeys.put(element.getKey(), element.getValue());
                         }
                     }
-                    Map<String, String> keyed = new LinkedHashMap<>(B_2.a(withKeys.size()));
+                    Map<String, String> keyed = new LinkedHashMap<>(MapsKt.mapCapacity(withKeys.size()));
                     for (Map.Entry<String, String> element : withKeys.entrySet()) {
                         keyed.put(element.getKey(), element.getValue());
                     }
@@ -303,27 +300,27 @@ public final class VideoPlayerPlugin implements
                             withValues.put(element.getKey(), element.getValue());
                         }
                     }
-                    Map<String, String> filteredHeaders = new LinkedHashMap<>(B_2.a(withValues.size()));
+                    Map<String, String> filteredHeaders = new LinkedHashMap<>(MapsKt.mapCapacity(withValues.size()));
                     for (Map.Entry<String, String> element : withValues.entrySet()) {
                         filteredHeaders.put(element.getKey(), element.getValue());
                     }
                     player.setDataSource(uri, type, filteredHeaders, message.getAutoPlay());
-                    callback.b(h_2.a(h_2.b(n_2.a)));
+                    callback.invoke(Unit.INSTANCE);
                 } else {
                     player.setDataSource(uri, type, null, message.getAutoPlay());
-                    callback.b(h_2.a(h_2.b(n_2.a)));
+                    callback.invoke(Unit.INSTANCE);
                 }
             } else {
                 // A missing player still replies success.
-                callback.b(h_2.a(h_2.b(n_2.a)));
+                callback.invoke(Unit.INSTANCE);
             }
         } catch (Exception e) {
-            callback.b(h_2.a(h_2.b(i_2.a(new PlatformError("set_data_source_error", e.getMessage(), (Object) null)))));
+            callback.invoke(ResultKt.createFailure(new PlatformError("set_data_source_error", e.getMessage(), null)));
         }
     }
 
     @Override
-    public void openInSystemPlayer(String uri, String title, l_2 callback) {
+    public void openInSystemPlayer(String uri, String title, Function1 callback) {
         try {
             // NEW_TASK is required because context is the application context, not an Activity. A
             // missing viewer throws and is replied as system_player_error.
@@ -332,9 +329,9 @@ public final class VideoPlayerPlugin implements
                 intent.putExtra(Intent.EXTRA_TITLE, title);
             }
             context.startActivity(intent);
-            callback.b(h_2.a(h_2.b(n_2.a)));
+            callback.invoke(Unit.INSTANCE);
         } catch (Exception e) {
-            callback.b(h_2.a(h_2.b(i_2.a(new PlatformError("system_player_error", e.getMessage(), (Object) null)))));
+            callback.invoke(ResultKt.createFailure(new PlatformError("system_player_error", e.getMessage(), null)));
         }
     }
 }
