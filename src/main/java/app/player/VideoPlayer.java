@@ -7,10 +7,20 @@ import android.os.Looper;
 import android.util.Rational;
 import android.view.Surface;
 
+import androidx.media3.common.C;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Player;
+import androidx.media3.common.VideoSize;
+import androidx.media3.datasource.AssetDataSource;
+import androidx.media3.datasource.DataSource;
+import androidx.media3.datasource.DefaultHttpDataSource;
+import androidx.media3.datasource.FileDataSource;
+import androidx.media3.exoplayer.DefaultRenderersFactory;
+import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.exoplayer.hls.HlsMediaSource;
-
-import i0.A_2;
-import i0.C_2;
+import androidx.media3.exoplayer.source.MediaSource;
+import androidx.media3.exoplayer.source.ProgressiveMediaSource;
 
 import io.flutter.view.TextureRegistry;
 
@@ -19,15 +29,6 @@ import java.util.Map;
 import kotlin.Unit;
 import kotlin.ranges.RangesKt;
 import kotlin.text.StringsKt;
-
-import n0.a_2;
-import n0.f_2;
-import n0.o_2;
-
-import p0.M_2;
-import p0.u_2;
-
-import z0.I_2;
 
 // Manages a single player instance + Flutter texture.
 public final class VideoPlayer {
@@ -42,7 +43,7 @@ public final class VideoPlayer {
     private final VideoPlayerFlutterApi flutterApi;
     private final Surface surface;
 
-    private M_2 player;
+    private ExoPlayer player;
     private final Handler handler;
 
     private int videoWidth = 0;
@@ -51,7 +52,7 @@ public final class VideoPlayer {
 
     private final Runnable positionRunnable;
 
-    private final C_2.d_2 eventListener;
+    private final Player.Listener eventListener;
 
     public VideoPlayer(
             Context context,
@@ -66,14 +67,14 @@ public final class VideoPlayer {
         this.handler = new Handler(Looper.getMainLooper());
 
         // Re-posts itself every 200 ms on the main looper until dispose removes it. Position is
-        // sent only while p.x() is true. Reading player into a local means the tick simply skips
+        // sent only while p.isPlaying() is true. Reading player into a local means the tick simply skips
         // once dispose has set it to null.
         this.positionRunnable = new Runnable() {
             @Override
             public void run() {
-                C_2 p = player;
-                if (p != null && p.x()) {
-                    final long pos = p.N();
+                Player p = player;
+                if (p != null && p.isPlaying()) {
+                    final long pos = p.getCurrentPosition();
                     flutterApi.onPositionUpdate(textureId, pos, v -> Unit.INSTANCE);
                 }
                 handler.postDelayed(this, 200);
@@ -82,54 +83,54 @@ public final class VideoPlayer {
 
         // Must be assigned before initializePlayer runs, which registers this listener. Otherwise
         // a null listener would be registered.
-        this.eventListener = new C_2.d_2() {
+        this.eventListener = new Player.Listener() {
             @Override
-            public void X(int playbackState) {
-                // States 1 to 4 map to the enum. Any other code falls back to IDLE.
+            public void onPlaybackStateChanged(int playbackState) {
+                // STATE_IDLE to STATE_ENDED map to the enum. Any other code falls back to IDLE.
                 PlayerState newState = switch (playbackState) {
-                    case 2 -> PlayerState.BUFFERING;
-                    // State 3 is split by p.x() into PLAYING or READY.
-                    case 3 -> {
-                        C_2 p = player;
-                        yield (p != null && p.x())
+                    case Player.STATE_BUFFERING -> PlayerState.BUFFERING;
+                    // STATE_READY is split by p.isPlaying() into PLAYING or READY.
+                    case Player.STATE_READY -> {
+                        Player p = player;
+                        yield (p != null && p.isPlaying())
                                 ? PlayerState.PLAYING
                                 : PlayerState.READY;
                     }
-                    case 4 -> PlayerState.ENDED;
-                    case 1 -> PlayerState.IDLE;
+                    case Player.STATE_ENDED -> PlayerState.ENDED;
+                    case Player.STATE_IDLE -> PlayerState.IDLE;
                     default -> PlayerState.IDLE;
                 };
                 updateState(newState);
             }
 
             @Override
-            public void n0(boolean isPlaying) {
-                C_2 p = player;
-                // Acts only when p.u() is 3, so a play/pause change never overwrites BUFFERING,
-                // ENDED or IDLE set by X.
-                if (p != null && p.u() == 3) {
+            public void onIsPlayingChanged(boolean isPlaying) {
+                Player p = player;
+                // Acts only in STATE_READY, so a play/pause change never overwrites BUFFERING,
+                // ENDED or IDLE set by onPlaybackStateChanged.
+                if (p != null && p.getPlaybackState() == Player.STATE_READY) {
                     PlayerState s = isPlaying ? PlayerState.PLAYING : PlayerState.PAUSED;
                     updateState(s);
                 }
             }
 
             @Override
-            public void e(i0.N_2 videoSize) {
+            public void onVideoSizeChanged(VideoSize videoSize) {
                 // Sends an event directly because a size change alone would not pass updateState's
                 // change check.
-                videoWidth = videoSize.a;
-                videoHeight = videoSize.b;
+                videoWidth = videoSize.width;
+                videoHeight = videoSize.height;
                 sendPlaybackEvent();
             }
 
             @Override
-            public void W(A_2 error) {
+            public void onPlayerError(PlaybackException error) {
                 updateState(PlayerState.ERROR);
                 // The numeric code is sent as its decimal string. A null message becomes "Unknown
                 // error".
                 flutterApi.onError(
                         textureId,
-                        String.valueOf(error.g),
+                        String.valueOf(error.errorCode),
                         error.getMessage() != null ? error.getMessage() : "Unknown error",
                         v -> Unit.INSTANCE
                 );
@@ -142,15 +143,15 @@ public final class VideoPlayer {
     }
 
     private void initializePlayer() {
-        u_2 renderersFactory = new u_2(context);
-        renderersFactory.m(2);
-        renderersFactory.l(true);
+        DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(context);
+        renderersFactory.setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_PREFER);
+        renderersFactory.setEnableDecoderFallback(true);
 
-        player = new M_2.b_2(context, renderersFactory)
-                .e();
+        player = new ExoPlayer.Builder(context, renderersFactory)
+                .build();
 
-        player.n(surface);
-        player.C(eventListener);
+        player.setVideoSurface(surface);
+        player.addListener(eventListener);
     }
 
     /**
@@ -165,18 +166,17 @@ public final class VideoPlayer {
     }
 
     private void sendPlaybackEvent() {
-        C_2 p = player;
+        Player p = player;
         // Has no effect after dispose, because player is null by then.
         if (p == null) return;
 
-        // -9223372036854775807L stands for an unknown duration
-        final long duration = p.I() == -9223372036854775807L ? 0L : p.I();
+        final long duration = p.getDuration() == C.TIME_UNSET ? 0L : p.getDuration();
         final PlaybackEvent event = new PlaybackEvent(
                 textureId,
                 state,
-                RangesKt.coerceAtLeast(p.N(), 0L),
+                RangesKt.coerceAtLeast(p.getCurrentPosition(), 0L),
                 RangesKt.coerceAtLeast(duration, 0L),
-                RangesKt.coerceAtLeast(p.r(), 0L),
+                RangesKt.coerceAtLeast(p.getBufferedPosition(), 0L),
                 (long) videoWidth,
                 (long) videoHeight,
                 null,
@@ -202,7 +202,7 @@ public final class VideoPlayer {
     }
 
     public void play() {
-        if (player != null) player.i();
+        if (player != null) player.play();
     }
 
     public void dispose() {
@@ -210,7 +210,7 @@ public final class VideoPlayer {
         // a released player. Nulling player makes every later control a no-op.
         handler.removeCallbacks(positionRunnable);
         if (player != null) {
-            player.M(eventListener);
+            player.removeListener(eventListener);
             player.release();
             player = null;
         }
@@ -219,7 +219,7 @@ public final class VideoPlayer {
     }
 
     public void seekTo(long positionMs) {
-        if (player != null) player.L(positionMs);
+        if (player != null) player.seekTo(positionMs);
     }
 
     public void setDataSource(
@@ -232,7 +232,7 @@ public final class VideoPlayer {
         updateState(PlayerState.INITIALIZING);
 
         final Uri uri;
-        final f_2.a_2 dataSourceFactory;
+        final DataSource.Factory dataSourceFactory;
         if (StringsKt.startsWith(uriString, "asset://", false)) {
             final String assetPath = StringsKt.removePrefix(uriString, "asset://");
             uri = Uri.parse("asset:///flutter_assets/" + assetPath);
@@ -242,58 +242,57 @@ public final class VideoPlayer {
             dataSourceFactory = VideoPlayer::createFileDataSourceFactory;
         } else {
             uri = Uri.parse(uriString);
-            final n0.l_2.b_2 httpFactory = new n0.l_2.b_2();
-            if (headers != null) httpFactory.e(headers);
-            httpFactory.d(8000);
-            httpFactory.f(8000);
-            httpFactory.c(true);
+            final DefaultHttpDataSource.Factory httpFactory = new DefaultHttpDataSource.Factory();
+            if (headers != null) httpFactory.setDefaultRequestProperties(headers);
+            httpFactory.setConnectTimeoutMs(8000);
+            httpFactory.setReadTimeoutMs(8000);
+            httpFactory.setAllowCrossProtocolRedirects(true);
             dataSourceFactory = httpFactory;
         }
 
-        final z0.a_2 mediaSource;
+        final MediaSource mediaSource;
         // HLS is chosen either by sourceType or by checking the URI against ".m3u8", with the flag
         // true.
         if (sourceType == SourceType.HLS || StringsKt.contains(uriString, ".m3u8", true)) {
             mediaSource = new HlsMediaSource.Factory(dataSourceFactory)
-                    .c(true)
-                    .a(i0.u_2.a(uri));
+                    .setAllowChunklessPreparation(true)
+                    .createMediaSource(MediaItem.fromUri(uri));
         } else {
-            mediaSource = new I_2.b_2(dataSourceFactory)
-                    .b(i0.u_2.a(uri));
+            mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory)
+                    .createMediaSource(MediaItem.fromUri(uri));
         }
 
-        final M_2 p = player;
+        final ExoPlayer p = player;
         if (p != null) {
             // The current playback is stopped before the new source is handed over. autoPlay is
             // applied last.
             p.stop();
-            p.a(mediaSource);
-            p.h();
-            p.m(autoPlay);
+            p.setMediaSource(mediaSource);
+            p.prepare();
+            p.setPlayWhenReady(autoPlay);
         }
     }
 
     public void setLooping(boolean looping) {
-        // true maps to 1 and false to 0.
-        if (player != null) player.B(looping ? 1 : 0);
+        if (player != null) player.setRepeatMode(looping ? Player.REPEAT_MODE_ONE : Player.REPEAT_MODE_OFF);
     }
 
     public void setVolume(float volume) {
-        if (player != null) player.k(volume);
+        if (player != null) player.setVolume(volume);
     }
 
     public void setPlaybackSpeed(float speed) {
-        if (player != null) player.j(speed);
+        if (player != null) player.setPlaybackSpeed(speed);
     }
 
-    private static f_2 createFileDataSourceFactory() {
-        return new o_2();
+    private static DataSource createFileDataSourceFactory() {
+        return new FileDataSource();
     }
 
     /**
      * Takes the instance as a parameter so the asset branch's lambda can reach context.
      */
-    private static f_2 createDefaultDataSourceFactory(VideoPlayer self) {
-        return new a_2(self.context);
+    private static DataSource createDefaultDataSourceFactory(VideoPlayer self) {
+        return new AssetDataSource(self.context);
     }
 }
