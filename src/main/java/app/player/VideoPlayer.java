@@ -177,8 +177,8 @@ public final class VideoPlayer {
                 RangesKt.coerceAtLeast(p.getCurrentPosition(), 0L),
                 RangesKt.coerceAtLeast(duration, 0L),
                 RangesKt.coerceAtLeast(p.getBufferedPosition(), 0L),
-                (long) videoWidth,
-                (long) videoHeight,
+                videoWidth,
+                videoHeight,
                 null,
                 null
         );
@@ -236,10 +236,10 @@ public final class VideoPlayer {
         if (StringsKt.startsWith(uriString, "asset://", false)) {
             final String assetPath = StringsKt.removePrefix(uriString, "asset://");
             uri = Uri.parse("asset:///flutter_assets/" + assetPath);
-            dataSourceFactory = () -> createDefaultDataSourceFactory(this);
+            dataSourceFactory = () -> createAssetDataSource(this);
         } else if (StringsKt.startsWith(uriString, "file://", false)) {
             uri = Uri.parse(uriString);
-            dataSourceFactory = VideoPlayer::createFileDataSourceFactory;
+            dataSourceFactory = VideoPlayer::createFileDataSource;
         } else {
             uri = Uri.parse(uriString);
             final DefaultHttpDataSource.Factory httpFactory = new DefaultHttpDataSource.Factory();
@@ -285,14 +285,14 @@ public final class VideoPlayer {
         if (player != null) player.setPlaybackSpeed(speed);
     }
 
-    private static DataSource createFileDataSourceFactory() {
+    private static DataSource createFileDataSource() {
         return new FileDataSource();
     }
 
     /**
      * Takes the instance as a parameter so the asset branch's lambda can reach context.
      */
-    private static DataSource createDefaultDataSourceFactory(VideoPlayer self) {
+    private static DataSource createAssetDataSource(VideoPlayer self) {
         return new AssetDataSource(self.context);
     }
 }

@@ -18,7 +18,6 @@ import java.util.Map;
 
 import kotlin.ResultKt;
 import kotlin.Unit;
-import kotlin.collections.MapsKt;
 import kotlin.jvm.functions.Function1;
 
 /**
@@ -247,21 +246,13 @@ public final class VideoPlayerPlugin implements
                         withKeys.put(element.getKey(), element.getValue());
                     }
                 }
-                Map<String, String> keyed = new LinkedHashMap<>(MapsKt.mapCapacity(withKeys.size()));
-                for (Map.Entry<String, String> element : withKeys.entrySet()) {
-                    keyed.put(element.getKey(), element.getValue());
-                }
                 LinkedHashMap<String, String> withValues = new LinkedHashMap<>();
-                for (Map.Entry<String, String> element : keyed.entrySet()) {
+                for (Map.Entry<String, String> element : withKeys.entrySet()) {
                     if (element.getValue() != null) {
                         withValues.put(element.getKey(), element.getValue());
                     }
                 }
-                Map<String, String> filteredHeaders = new LinkedHashMap<>(MapsKt.mapCapacity(withValues.size()));
-                for (Map.Entry<String, String> element : withValues.entrySet()) {
-                    filteredHeaders.put(element.getKey(), element.getValue());
-                }
-                player.setDataSource(uri, type, filteredHeaders, false);
+                player.setDataSource(uri, type, withValues, false);
             } else {
                 player.setDataSource(uri, type, null, false);
             }
@@ -290,21 +281,13 @@ public final class VideoPlayerPlugin implements
                             withKeys.put(element.getKey(), element.getValue());
                         }
                     }
-                    Map<String, String> keyed = new LinkedHashMap<>(MapsKt.mapCapacity(withKeys.size()));
-                    for (Map.Entry<String, String> element : withKeys.entrySet()) {
-                        keyed.put(element.getKey(), element.getValue());
-                    }
                     LinkedHashMap<String, String> withValues = new LinkedHashMap<>();
-                    for (Map.Entry<String, String> element : keyed.entrySet()) {
+                    for (Map.Entry<String, String> element : withKeys.entrySet()) {
                         if (element.getValue() != null) {
                             withValues.put(element.getKey(), element.getValue());
                         }
                     }
-                    Map<String, String> filteredHeaders = new LinkedHashMap<>(MapsKt.mapCapacity(withValues.size()));
-                    for (Map.Entry<String, String> element : withValues.entrySet()) {
-                        filteredHeaders.put(element.getKey(), element.getValue());
-                    }
-                    player.setDataSource(uri, type, filteredHeaders, message.getAutoPlay());
+                    player.setDataSource(uri, type, withValues, message.getAutoPlay());
                     callback.invoke(Unit.INSTANCE);
                 } else {
                     player.setDataSource(uri, type, null, message.getAutoPlay());
