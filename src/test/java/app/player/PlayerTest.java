@@ -290,6 +290,7 @@ public class PlayerTest {
         assertEquals("no_activity", call("enterPip", id).get(0));
         assertEquals("no_activity", call("exitPip", id).get(0));
     }
+
     @Test
     public void openInSystemPlayer() {
         assertEquals(DONE, call("openInSystemPlayer", "https://v/a.mp4", "A"));
